@@ -65,6 +65,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         this.mRAdapter = new RAdapter(MainActivity.this, MainActivity.this);
         recyclerView.setAdapter(this.mRAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // A new start clears the poll state and the notifications; onResume polls afresh.
+        RssManager.init(this);
         // The permission request registers an activity result callback, which must happen during
         // creation, before the activity starts.
         this.checkPermissions();
