@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.provider.Browser;
 import android.util.TypedValue;
 import android.view.View;
@@ -94,6 +95,8 @@ public class MainActivityTest {
 
     @Test
     public void startsInTheChosenThemeWithTheNoUrlPanel() {
+        Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         MainActivity activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lyt_no_url).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.lyt_main).getVisibility());
@@ -126,6 +129,16 @@ public class MainActivityTest {
         assertEquals(mContext.getColor(R.color.light_notification_both), ((TextView) zeta.findViewById(R.id.txt_name)).getCurrentTextColor());
         assertEquals(View.GONE, zeta.findViewById(R.id.img_mute).getVisibility());
         assertEquals("Tavern", text(list.getChildAt(2), R.id.txt_name));
+    }
+
+    @Test
+    public void startClearsThePollStateAndShowsNeverBeforeTheFirstPoll() throws Exception {
+        TestSupport.setFeedUrl(mContext, "http://127.0.0.1:1/feed");
+        SyncInfo.setReadInfo(mContext, 0, 5, "The server could not be reached.");
+        // Offline, the poll waits for the network.
+        shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        View screen = start().getWindow().getDecorView();
+        TestSupport.waitFor(() -> text(screen, R.id.txt_timestamp).equals("Last checked: never"));
     }
 
     @Test
@@ -220,5 +233,7 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(SyncInfo.getNotifyEnable(mContext));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        mController.pause();
+        assertNull(shadowOf(start()).getLastRequestedPermission());
     }
 }

@@ -107,6 +107,7 @@ public class PollTest {
         serve(FEED);
         RssManager.run(mContext);
         assertEquals(List.of("Dragon Keep", "Tavern"), titles());
+        assertTrue((notifications().get(0).flags & Notification.FLAG_AUTO_CANCEL) != 0);
         // A later poll posts nothing again for entries older than the last check.
         RssManager.run(mContext);
         assertEquals(2, notifications().size());
@@ -123,6 +124,12 @@ public class PollTest {
         SyncInfo.setQuiet(mContext, FeedEntryList.fromString(SyncInfo.getLastResult(mContext)).get(0));
         RssManager.run(mContext);
         assertEquals(List.of("Tavern"), titles());
+
+        // An entry with no news left loses its notification.
+        mServer.stop(0);
+        serve(TestSupport.feed(TestSupport.entry(9, "Tavern", "Forums", "2026-12-01T10:00:00Z", "No new messages")));
+        RssManager.run(mContext);
+        assertTrue(notifications().isEmpty());
     }
 
     private List<String> titles() {

@@ -12,6 +12,7 @@ import androidx.preference.PreferenceManager;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,6 +45,7 @@ final class TestSupport {
         WorkManagerImpl.setDelegate(null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        Trackers.setInstance(null);
         Context context = RuntimeEnvironment.getApplication();
         // The device is online, on a validated network.
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
