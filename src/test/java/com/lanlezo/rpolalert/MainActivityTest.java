@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -202,11 +203,12 @@ public class MainActivityTest {
     }
 
     /**
-     * Closes the menu after a user's pause; the screen's refreshes, stopped while it was open,
-     * start again.
+     * Closes the menu after a user's pause, once the screen's refreshes, stopped while it was open,
+     * have ended; they start again.
      */
     private void closeMenu(ContextMenuBuilder menu) throws InterruptedException {
-        Thread.sleep(1100);
+        Periodic refreshes = ReflectionHelpers.getField(mController.get(), "mGuiPeriodic");
+        while (refreshes.isRunning()) Thread.sleep(50);
         mController.get().onContextMenuClosed(menu);
     }
 

@@ -78,6 +78,16 @@ public class PollTest {
     }
 
     @Test
+    public void withNotificationsOffAPollStoresTheEntriesButNotifiesAndQueuesNothing() throws Exception {
+        serve(FEED);
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("notify_enable", false).commit();
+        RssManager.run(mContext);
+        assertEquals(2, FeedEntryList.fromString(SyncInfo.getLastResult(mContext)).size());
+        assertTrue(notifications().isEmpty());
+        assertTrue(states().isEmpty());
+    }
+
+    @Test
     public void failedPollsStoreTheirErrorNotifyOnceAndStopAfterFive() throws Exception {
         serve("<feed><entry><title>Broken");
         assertTrue(RssManager.run(mContext));
