@@ -36,8 +36,8 @@ final class TestSupport {
     }
 
     /**
-     * Drops what an earlier test left in static fields, then starts the app's providers, which
-     * start WorkManager.
+     * Drops what an earlier test left in static fields, puts the device online, then starts the
+     * app's providers, which start WorkManager.
      */
     static Context startApp() {
         ReflectionHelpers.setStaticField(SyncInfo.class, "mPreferences", null);
