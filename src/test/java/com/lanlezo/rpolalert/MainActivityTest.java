@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.provider.Browser;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -70,28 +69,15 @@ public class MainActivityTest {
                 TestSupport.entry(6, "Secret", "Games", "2026-12-01T10:00:00Z", "New public messages"),
                 TestSupport.entry(5, "Alpha", "Games", "2026-12-01T10:00:00Z", "New private messages")));
         TestSupport.setFeedUrl(mContext, TestSupport.url(mServer));
-        SyncInfo.setHidden(mContext, entry("6", "Secret"));
-        SyncInfo.setQuiet(mContext, entry("5", "Alpha"));
+        SyncInfo.setHidden(mContext, TestSupport.feedEntry("6", "Secret"));
+        SyncInfo.setQuiet(mContext, TestSupport.feedEntry("5", "Alpha"));
         RecyclerView list = start().findViewById(R.id.lyt_game_list);
         TestSupport.waitFor(() -> list.getChildCount() == 3);
         return list;
     }
 
-    private static FeedEntry entry(String id, String name) {
-        FeedEntry entry = new FeedEntry();
-        entry.id = id;
-        entry.name = name;
-        return entry;
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static int color(Context context, int attr) {
-        TypedValue value = new TypedValue();
-        context.getTheme().resolveAttribute(attr, value, true);
-        return value.data;
     }
 
     @Test
@@ -101,14 +87,14 @@ public class MainActivityTest {
         MainActivity activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lyt_no_url).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.lyt_main).getVisibility());
-        assertEquals(mContext.getColor(R.color.light_notification_none), color(activity, R.attr.colorNotifyNone));
+        assertEquals(mContext.getColor(R.color.light_notification_none), TestSupport.color(activity, R.attr.colorNotifyNone));
 
         ((ViewGroup) activity.findViewById(R.id.lyt_no_url)).getChildAt(1).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         mController.pause();
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("app_theme", "dark").commit();
-        assertEquals(mContext.getColor(R.color.dark_notification_none), color(start(), R.attr.colorNotifyNone));
+        assertEquals(mContext.getColor(R.color.dark_notification_none), TestSupport.color(start(), R.attr.colorNotifyNone));
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.util.TypedValue;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -76,9 +75,7 @@ public class SettingsActivityTest {
         Intent restart = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), restart.getComponent().getClassName());
         start(restart);
-        TypedValue value = new TypedValue();
-        mActivity.getTheme().resolveAttribute(R.attr.colorNotifyNone, value, true);
-        assertEquals(mContext.getColor(R.color.dark_notification_none), value.data);
+        assertEquals(mContext.getColor(R.color.dark_notification_none), TestSupport.color(mActivity, R.attr.colorNotifyNone));
     }
 
     @Test
@@ -97,9 +94,7 @@ public class SettingsActivityTest {
         assertEquals(1, hidden.getPreferenceCount());
         assertEquals("None", hidden.getPreference(0).getTitle());
 
-        FeedEntry entry = new FeedEntry();
-        entry.id = "3";
-        entry.name = "Zeta";
+        FeedEntry entry = TestSupport.feedEntry("3", "Zeta");
         SyncInfo.setHidden(mContext, entry);
         SettingsActivity.SettingsFragment settings = start(null);
         hidden = settings.findPreference("hidden");

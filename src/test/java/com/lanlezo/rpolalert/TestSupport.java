@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.util.TypedValue;
 
 import androidx.preference.PreferenceManager;
 import androidx.startup.AppInitializer;
@@ -91,6 +92,19 @@ final class TestSupport {
         return "<entry><id>tag:rpol.net,2005:game:" + game + ":1:2</id><title>" + title + "</title>"
                 + "<link href=\"https://rpol.net/game.cgi?gi=" + game + "\"/><updated>" + updated + "</updated>"
                 + "<category term=\"" + category + "\"/><summary>" + summary + "</summary></entry>";
+    }
+
+    static FeedEntry feedEntry(String id, String name) {
+        FeedEntry entry = new FeedEntry();
+        entry.id = id;
+        entry.name = name;
+        return entry;
+    }
+
+    static int color(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(attr, value, true);
+        return value.data;
     }
 
     /**
