@@ -80,10 +80,9 @@ abstract class Periodic {
 
     private class PeriodicThread extends Thread {
         /**
-         * Not volatile, so it is written by one thread and read by another without a memory
-         * guarantee.
+         * Volatile, as it is written by one thread and read by another.
          */
-        private boolean mStop = false;
+        private volatile boolean mStop = false;
 
         private void stopThread() {
             this.mStop = true;

@@ -191,9 +191,10 @@ public class SettingsActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
             } else if (preference.getKey().equals("notify_enable")) {
-                // Before Android 13 the permission is not requested at runtime. The change is
-                // accepted at once, and a denial is undone later by the launcher callback.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                // Before Android 13 the permission is not requested at runtime, nor when
+                // notifications are switched off. The change is accepted at once, and a denial
+                // is undone later by the launcher callback.
+                if (Boolean.TRUE.equals(newValue) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
                     mPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
