@@ -87,8 +87,8 @@ class RssPoll {
             switch (name) {
                 case "category":
                     String category = readAttr(parser, "category", "term");
-                    // Any term containing "forum" gives category 2, and anything else gives 1.
-                    feedEntry.category = category.toLowerCase().contains("forum") ? 2 : 1; // Forums get category 2
+                    // Any term containing "forum" marks a forum, and anything else a game.
+                    feedEntry.category = category.toLowerCase().contains("forum") ? FeedEntry.CAT_FORUMS : FeedEntry.CAT_GAMES;
                     break;
                 case "id":
                     String id = readText(parser, "id");

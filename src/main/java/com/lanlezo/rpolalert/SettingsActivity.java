@@ -162,7 +162,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // Store the URL in its normalized https, q=3 form
                     urlPreference.setText(String.format(mUrlBase, prefix, id));
                 } else {
-                    Spanned htmlSpan = Html.fromHtml(getString(R.string.html_url_error_text), 0);
+                    Spanned htmlSpan = Html.fromHtml(getString(R.string.html_url_error_text), Html.FROM_HTML_MODE_LEGACY);
 
                     AlertDialog alertDialog = new AlertDialog.Builder(requireActivity())
                             .setTitle(R.string.url_error_title)
