@@ -43,7 +43,7 @@ public class FeedUrlPreference extends EditTextPreference {
         View alertDialog = editText.getRootView();
         // The message view is looked up from the dialog root because the preference only hands
         // over the EditText.
-        TextView message = (TextView) alertDialog.findViewById(android.R.id.message);
+        TextView message = alertDialog.findViewById(android.R.id.message);
         // Links in the HTML message do nothing unless the TextView has a LinkMovementMethod.
         if (message != null) message.setMovementMethod(LinkMovementMethod.getInstance());
     };

@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         RecyclerView recyclerView = findViewById(R.id.lyt_game_list);
-        this.mRAdapter = new RAdapter(MainActivity.this, MainActivity.this);
+        this.mRAdapter = new RAdapter(this, this);
         recyclerView.setAdapter(this.mRAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // A new start clears the poll state and the notifications; onResume polls afresh.
@@ -213,9 +213,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @SuppressWarnings("deprecation")
     private void showAbout() {
-        String version = BuildConfig.VERSION_NAME;
         // The version name fills the placeholder in the HTML about text.
-        Spanned styledMessage = Html.fromHtml(String.format(getString(R.string.html_about_text), version), Html.FROM_HTML_MODE_LEGACY);
+        Spanned styledMessage = Html.fromHtml(String.format(getString(R.string.html_about_text), BuildConfig.VERSION_NAME), Html.FROM_HTML_MODE_LEGACY);
         AlertDialog aboutDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.about)
                 .setMessage(styledMessage)

@@ -5,7 +5,7 @@ package com.lanlezo.rpolalert;
  * and stop goes through mLock.
  */
 abstract class Periodic {
-    private Periodic.PeriodicThread mThread = null;
+    private PeriodicThread mThread = null;
     private final Object mLock = new Object();
 
     final boolean isRunning() {
