@@ -40,10 +40,10 @@ public class FeedUrlPreference extends EditTextPreference {
      * listener is already assigned when each constructor passes it on.
      */
     private final OnBindEditTextListener mOnBindEditTextListener = editText -> {
-        View alertDialog = editText.getRootView();
+        View dialogRoot = editText.getRootView();
         // The message view is looked up from the dialog root because the preference only hands
         // over the EditText.
-        TextView message = alertDialog.findViewById(android.R.id.message);
+        TextView message = dialogRoot.findViewById(android.R.id.message);
         // Links in the HTML message do nothing unless the TextView has a LinkMovementMethod.
         if (message != null) message.setMovementMethod(LinkMovementMethod.getInstance());
     };

@@ -64,7 +64,7 @@ class RssManager {
     static boolean run(Context context) {
         Log.i("RPoL Alert", "polling rpol.net");
 
-        String error;
+        String lastResult;
         long lastChecked = 0;
 
         String url = SyncInfo.getUrl(context);
@@ -76,9 +76,9 @@ class RssManager {
         FeedEntryList feedEntryList = null;
         try {
             feedEntryList = RssPoll.poll(url);
-            // On success, error holds the list's text rather than a message, and it is stored
-            // through setReadInfo.
-            error = feedEntryList.toString();
+            // On success, the last result is the list's text rather than an error message, and
+            // it is stored through setReadInfo.
+            lastResult = feedEntryList.toString();
             lastChecked = new Date().getTime();
             // A successful poll resets the failure streak. Each failure adds one to the stored
             // count.
@@ -86,18 +86,18 @@ class RssManager {
         }
         catch (XmlPullParserException | ParseException e) {
             e.printStackTrace();
-            error = context.getString(R.string.parse_error);
+            lastResult = context.getString(R.string.parse_error);
             ++failureCount;
         } catch (IOException e) {
             e.printStackTrace();
-            error = context.getString(R.string.server_error);
+            lastResult = context.getString(R.string.server_error);
             ++failureCount;
         }
 
         // Polling reschedules itself only while notifications are enabled, and it stops after 5
         // consecutive failures until start() is called again.
         if (SyncInfo.getNotifyEnable(context)) {
-            RssNotify.process(context, feedEntryList, error);
+            RssNotify.process(context, feedEntryList, lastResult);
             if (failureCount < sFailureCountStop) {
                 scheduleNext(context, sPollInterval);
             }
@@ -105,7 +105,7 @@ class RssManager {
 
         // lastChecked is saved as 0 on failure. Note that RssNotify reads the failure count before
         // this write, so it sees the count from the previous run.
-        SyncInfo.setReadInfo(context, lastChecked, failureCount, error);
+        SyncInfo.setReadInfo(context, lastChecked, failureCount, lastResult);
         return true;
     }
 }

@@ -97,9 +97,9 @@ public class SettingsActivity extends AppCompatActivity {
                 theme.setOnPreferenceChangeListener(this);
             }
 
-            Preference enableChanged = getPreferenceScreen().findPreference("notify_enable");
-            if (enableChanged != null) {
-                enableChanged.setOnPreferenceChangeListener(this);
+            Preference notifyEnable = getPreferenceScreen().findPreference("notify_enable");
+            if (notifyEnable != null) {
+                notifyEnable.setOnPreferenceChangeListener(this);
             }
 
             // Add list of hidden entries
